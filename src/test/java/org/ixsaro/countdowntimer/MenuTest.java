@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -19,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import org.ixsaro.jandroid.LibraryTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -125,16 +124,9 @@ public class MenuTest extends PhoneTest {
         assertEquals(Uri.parse("market://details?id=org.ixsaro.countdowntimer"),
                 shadowOf(activity).getNextStartedActivity().getData());
 
-        final Intent web = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://play.google.com/store/apps/details?id=org.ixsaro.countdowntimer"));
-        final ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
-        shadowOf(activity.getApplication()).checkActivities(true);
+        final Uri webPage = LibraryTest.withBrowserOnly(activity);
         select(R.id.menuAndroidPlay);
-        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(webPage, shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
