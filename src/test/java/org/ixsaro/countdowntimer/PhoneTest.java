@@ -42,6 +42,10 @@ abstract class PhoneTest {
      * The sounds played, by the name of Controller's field.
      */
     final List<String> sounds = Collections.synchronizedList(new ArrayList<>());
+    /**
+     * The time left when each of those sounds played.
+     */
+    final List<Long> soundsTimeLeft = Collections.synchronizedList(new ArrayList<>());
     private Display display;
 
     @Before
@@ -143,6 +147,7 @@ abstract class PhoneTest {
             field(Controller.class, name).set(controller(), Proxy.newProxyInstance(Sound.class.getClassLoader(),
                     new Class<?>[]{Sound.class}, (proxy, method, args) -> {
                         if (method.getName().equals("play")) {
+                            soundsTimeLeft.add(cs().timeLeft);
                             sounds.add(name);
                         }
                         return method.invoke(sound, args);

@@ -3,7 +3,6 @@ package org.ixsaro.countdowntimer;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,11 +65,11 @@ public class TimerTest extends PhoneTest {
         launch();
         cs().autoStart = false;
         tap();
-        sleep(600);
+        sleep(700);
         tap();
         await(() -> cs().state == State.PAUSED);
         final long left = cs().timeLeft;
-        sleep(600);
+        sleep(700);
         assertEquals(left, cs().timeLeft);
         tap();
         await(() -> cs().state == State.RUNNING);
@@ -120,24 +119,24 @@ public class TimerTest extends PhoneTest {
     public void tickPlaysInTheLastSixSecondsOnly() {
         launch();
         select(R.id.menuPlayTickSound);
-        cs().time = 6_700;
+        cs().time = 8_000;
         tap();
-        await(() -> cs().state == State.RUNNING && cs().timeLeft < 6_200);
-        assertFalse(sounds.contains("tickSound"));
         await(() -> sounds.contains("tickSound"));
-        assertTrue(cs().timeLeft <= 6_000);
+        final int tick = sounds.indexOf("tickSound");
+        assertEquals(1, tick);
+        assertTrue(soundsTimeLeft.get(tick) <= 6_000 && soundsTimeLeft.get(tick) > 4_900);
     }
 
     @Test
     public void ringTurnsGoldAtAThirdAndRedAtATenth() {
         launch();
-        cs().time = 2_000;
+        cs().time = 3_000;
         tap();
-        await(() -> cs().state == State.RUNNING && cs().timeLeft < 1_800);
+        await(() -> cs().state == State.RUNNING && cs().timeLeft < 2_800);
         assertEquals(Color.FOREST, ring());
         await(() -> ring().equals(Color.GOLDENROD));
-        assertTrue(cs().timeLeft <= 2_000 / 3);
+        assertTrue(cs().timeLeft <= 1_000);
         await(() -> ring().equals(Color.RED));
-        assertTrue(cs().timeLeft <= 200 || cs().state == State.RUN_OUT);
+        assertTrue(cs().timeLeft <= 300);
     }
 }
