@@ -53,7 +53,7 @@ abstract class PhoneTest {
         field(RunCount.class, "instance").set(null, null);
     }
 
-    MainActivity launch() {
+    void launch() {
         launcher = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         activity = launcher.get();
@@ -64,7 +64,6 @@ abstract class PhoneTest {
         for (String name : new String[]{"startSound", "tickSound", "buzzSound"}) {
             hearSound(name);
         }
-        return activity;
     }
 
     /**
