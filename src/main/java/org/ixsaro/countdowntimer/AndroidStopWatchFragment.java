@@ -54,7 +54,7 @@ public class AndroidStopWatchFragment extends com.badlogic.gdx.backends.android.
         // The state object is shared by reference with MainApp, Controller and the activity's
         // menus, so later changes there are what onSaveInstanceState and savePrefs see.
         mainApp = new MainApp(getContext(), cs);
-        return initializeForView(mainApp);
+        return initializeForView(mainApp, cfg);
     }
 
     @Override

@@ -191,7 +191,7 @@ public class MainActivity extends FragmentActivity implements AndroidFragmentApp
             boolean newValue = !item.isChecked();
             item.setChecked(newValue);
             getControllerState().setShowTensOfSeconds(newValue);
-            // Repaint right away so the new format shows even when no frame is running.
+            // Repaint so the new format shows on the next frame, also while the timer is stopped.
             androidStopWatchFragment.getMainApp().repaint();
 
             final Bundle bundle = new Bundle();

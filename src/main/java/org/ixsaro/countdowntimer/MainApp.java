@@ -109,8 +109,16 @@ public class MainApp extends ApplicationAdapter {
         }
     }
 
+    /**
+     * Callable from any thread: the text is updated on the render thread, which owns the GL
+     * context, and posting asks it for a frame.
+     */
     public void repaint() {
-        controller.updateText();
-        this.render();
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                controller.updateText();
+            }
+        });
     }
 }

@@ -143,8 +143,8 @@ public class StopWatchRenderer implements ApplicationListener, Observer {
 			spriteBatch.end();
 
 			shapeRenderer.setColor(circleColor);
-			shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 			shapeRenderer.setProjectionMatrix(camera.combined);
+			shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 			shapeRenderer.circle(0, 0, radius * 0.99f);
 			shapeRenderer.end();
 

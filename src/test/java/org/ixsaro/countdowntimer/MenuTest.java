@@ -17,6 +17,12 @@ import android.widget.CheckBox;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.badlogic.gdx.ApplicationListener;
+
+import java.lang.reflect.Proxy;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.ixsaro.jandroid.LibraryTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,14 +67,33 @@ public class MenuTest extends PhoneTest {
     }
 
     @Test
-    public void showTenthsFlipsTheCheckAndTheTextAtOnce() {
+    public void showTenthsFlipsTheCheckAndTheTextOnTheDisplaysNextFrame() throws ReflectiveOperationException {
         launch();
+        final Set<String> drawingThreads = drawingThreads();
         select(R.id.menuTimerShowTensOfASecond);
         assertTrue(menu.findItem(R.id.menuTimerShowTensOfASecond).isChecked());
-        assertEquals("1:00.0", text());
+        await(() -> "1:00.0".equals(text()));
         select(R.id.menuTimerShowTensOfASecond);
         assertFalse(menu.findItem(R.id.menuTimerShowTensOfASecond).isChecked());
-        assertEquals("1:00", text());
+        await(() -> "1:00".equals(text()));
+        assertFalse(drawingThreads.contains(Thread.currentThread().getName()));
+    }
+
+    /**
+     * The names of the threads that draw the timer from now on.
+     */
+    private Set<String> drawingThreads() throws ReflectiveOperationException {
+        final Object renderer = get(MainApp.class, "renderer", activity.getMainApp());
+        final Set<String> threads = ConcurrentHashMap.newKeySet();
+        field(MainApp.class, "renderer").set(activity.getMainApp(), Proxy.newProxyInstance(
+                ApplicationListener.class.getClassLoader(), new Class<?>[]{ApplicationListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("render")) {
+                        threads.add(Thread.currentThread().getName());
+                    }
+                    return method.invoke(renderer, args);
+                }));
+        return threads;
     }
 
     @Test

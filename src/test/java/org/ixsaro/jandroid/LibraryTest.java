@@ -168,6 +168,17 @@ public class LibraryTest {
         assertEquals(Uri.parse("mailto:me@mail.example"), mail.getData());
         assertEquals("Feedback on Countdown Timer", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(new Recommendator(activity, null).wasShownAndCompleted());
+
+        // An app that declares no label: the subject names the package.
+        activity.getApplicationInfo().labelRes = 0;
+        activity.getApplicationInfo().nonLocalizedLabel = null;
+        final Recommendator recommendator = new Recommendator(activity, "me@mail.example");
+        recommendator.resetWasShown();
+        recommendator.showDialog(activity);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Feedback on " + activity.getPackageName(),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
@@ -252,18 +263,20 @@ public class LibraryTest {
                         .addOnBindListener(bound -> bound.calls++)
                         .addOnDisconnectListener(() -> disconnected[0] = true)
                         .buildAndBind();
+        // Asked for before the service arrives: runs with it, after the listener.
+        connection.bindIfNeeded(Context.BIND_AUTO_CREATE, bound -> bound.calls += 10);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, service.calls);
+        assertEquals(11, service.calls);
         assertSame(service, connection.getService());
         assertTrue(connection.doIfBound(bound -> bound.calls++));
-        assertEquals(2, service.calls);
+        assertEquals(12, service.calls);
 
         connection.onServiceDisconnected(name);
         assertTrue(disconnected[0]);
         assertFalse(connection.doIfBound(bound -> bound.calls++));
         connection.bindIfNeeded(Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, service.calls);
+        assertEquals(23, service.calls);
         connection.unbindIfBound();
         connection.unbindIfBound();
         assertFalse(connection.isBound());

@@ -225,6 +225,8 @@ public class WhatsNew {
             // Any parse error gives an empty map, so nothing is shown, unlike a missing key which
             // throws.
             return Collections.emptyMap();
+        } finally {
+            parser.close();
         }
         return map;
     }

@@ -110,9 +110,19 @@ public class LocalServiceConnection<S extends Service> implements ServiceConnect
             // later in onServiceConnected.
             this.bound = this.context.bindService(serviceIntent, this, bindFlags);
 
-        } else if (serviceBindedOperation != null) {
-            // Already bound: the operation runs at once instead of waiting for a connection.
-            serviceBindedOperation.doWork(this.service);
+        } else if (serviceBindedOperation != null && !doIfBound(serviceBindedOperation)) {
+            // Bind accepted but not yet connected: the operation runs in onServiceConnected,
+            // after the one already waiting there.
+            final ServiceOperation<S> waiting = this.onBindCall;
+            this.onBindCall = new ServiceOperation<S>() {
+                @Override
+                public void doWork (@NonNull S service) {
+                    if (waiting != null) {
+                        waiting.doWork(service);
+                    }
+                    serviceBindedOperation.doWork(service);
+                }
+            };
         }
     }
 

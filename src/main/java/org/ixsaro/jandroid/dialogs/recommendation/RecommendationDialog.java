@@ -114,13 +114,14 @@ public class RecommendationDialog extends DialogFragment implements DialogInterf
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     ApplicationInfo applicationInfo = this.activity.getApplicationInfo();
                     int stringId = applicationInfo.labelRes;
-                    // labelRes is 0 when the label is a literal string rather than a resource.
+                    // labelRes is 0 when the label is a literal string rather than a resource, or
+                    // when the app declares none.
                     if (stringId == 0)
-                        subjectName = applicationInfo.nonLocalizedLabel.toString();
+                        subjectName = applicationInfo.nonLocalizedLabel == null ? "" : applicationInfo.nonLocalizedLabel.toString();
                     else
                         subjectName = this.activity.getString(stringId);
 
-                    // An empty label falls back to the package name so the subject is never blank.
+                    // A missing or empty label falls back to the package name so the subject is never blank.
                     if (subjectName.length() == 0) {
                         subjectName = this.activity.getPackageName();
                     }
