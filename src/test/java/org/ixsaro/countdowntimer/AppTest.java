@@ -68,7 +68,8 @@ public class AppTest extends PhoneTest {
         tap();
         await(() -> cs().state == State.RUNNING);
         launcher.pause();
-        assertEquals(State.PAUSED, cs().state);
+        // The display's thread pauses the app after the frame it is drawing.
+        await(() -> cs().state == State.PAUSED);
         final long left = cs().timeLeft;
         sleep(300);
         assertEquals(left, cs().timeLeft);
