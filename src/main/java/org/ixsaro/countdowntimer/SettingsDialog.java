@@ -78,13 +78,13 @@ public class SettingsDialog extends DialogFragment {
 
 					// Log event.  Do not log if nothing changed.
 					if (autoStart != cs.autoStart || time != cs.time) {
-						Bundle vezzBundle = new Bundle();
+						Bundle bundle = new Bundle();
 						// Carries the previous autoStart value, read before cs is overwritten.
-						vezzBundle.putBoolean("value", cs.autoStart);
-						vezzBundle.putInt("quantity", (int) (time / 1000));
-						vezzBundle.putString("time_str", timeStr);
-						vezzBundle.putLong("time", time / 1000);
-						firebaseAnalytics.logEvent("settings_changed", vezzBundle);
+						bundle.putBoolean("value", cs.autoStart);
+						bundle.putInt("quantity", (int) (time / 1000));
+						bundle.putString("time_str", timeStr);
+						bundle.putLong("time", time / 1000);
+						firebaseAnalytics.logEvent("settings_changed", bundle);
 					}
 
 					cs.setTime(time);

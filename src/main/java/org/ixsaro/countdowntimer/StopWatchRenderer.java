@@ -199,8 +199,8 @@ public class StopWatchRenderer implements ApplicationListener, Observer {
 		if (controller.getState() == State.RUNNING) {
 			// Turns the light once per second: the millisecond part of the time left maps to an
 			// angle from 0 to 2π.
-			int rtc = (int) (controller.getTimeLeft() % 1000);
-			double a = rtc * 2 * Math.PI / 1000;
+			int millis = (int) (controller.getTimeLeft() % 1000);
+			double a = millis * 2 * Math.PI / 1000;
 			directionalLight.set(0.8f, 0.8f, 0.8f,
 				(float)Math.cos(a), (float)Math.sin(a), -0.2f);
 

@@ -53,19 +53,19 @@ public class WhatsNew {
         final String name = ctx.getPackageName();
         // -1 means no version was stored before, which shouldShow treats as a first run.
         this.verLast = prefs.getInt(name, -1);
-        int _tmp = -1;
+        int versionCode = -1;
         final PackageManager mgr = ctx.getPackageManager();
         if (mgr != null) {
             try {
                 PackageInfo packageInfo = mgr.getPackageInfo(name, 0);
                 // Stays -1 if the lookup fails, so verCurrent > verLast is then false whenever a
                 // version was stored.
-                _tmp = packageInfo.versionCode;
+                versionCode = packageInfo.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 Log.w(TAG,"Cannot find package for name \"" + name+ "\"");
             }
         }
-        this.verCurrent = _tmp;
+        this.verCurrent = versionCode;
 
         // The current version is stored at once on construction, so a later instance sees nothing
         // new even if this one never shows its dialog.

@@ -191,27 +191,27 @@ public class RecommendationDialog extends DialogFragment implements DialogInterf
      * Notifies registered handlers, then logs the same answer to analytics.
      */
     private void event (@Nullable Question question, int answer) {
-        EventHandler.Answer answer2;
+        EventHandler.Answer eventAnswer;
         switch (answer) {
             case DialogInterface.BUTTON_NEUTRAL:
-                answer2 = EventHandler.Answer.NEUTRAL;
+                eventAnswer = EventHandler.Answer.NEUTRAL;
                 break;
 
             case DialogInterface.BUTTON_NEGATIVE:
-                answer2 = EventHandler.Answer.NEGATIVE;
+                eventAnswer = EventHandler.Answer.NEGATIVE;
                 break;
 
             case DialogInterface.BUTTON_POSITIVE:
-                answer2 = EventHandler.Answer.POSITIVE;
+                eventAnswer = EventHandler.Answer.POSITIVE;
                 break;
 
             default:
-                answer2 = null;
+                eventAnswer = null;
         }
 
         if (eventHandlers != null) {
             for (EventHandler eventsListener : eventHandlers)
-                eventsListener.event(question, answer2);
+                eventsListener.event(question, eventAnswer);
         }
 
         // analytics events
@@ -220,8 +220,8 @@ public class RecommendationDialog extends DialogFragment implements DialogInterf
         Bundle params = new Bundle();
         // question must not be null here, or name() throws.
         params.putString("question", question.name());
-        params.putString("answer", answer2 == null ? "NONE" : answer2.name());
-        params.putString("question_and_answer", question.name() + "_" + (answer2 == null ? "NONE" : answer2.name()));
+        params.putString("answer", eventAnswer == null ? "NONE" : eventAnswer.name());
+        params.putString("question_and_answer", question.name() + "_" + (eventAnswer == null ? "NONE" : eventAnswer.name()));
         optionalFirebaseSupport.firebaseAnalyticsEvent("review_dialog_answer", params);
 
         // A separate event marks users sent to the store.
