@@ -13,7 +13,7 @@ import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
  * Hosts the libGDX timer inside a support fragment and carries its ControllerState across
  * recreation and restarts.
  */
-public class AndroidStopWatchFragment extends com.badlogic.gdx.backends.android.AndroidFragmentApplication {
+public class AndroidStopWatchFragment extends AndroidFragmentApplication {
 
     private MainApp mainApp;
 

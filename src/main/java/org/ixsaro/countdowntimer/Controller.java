@@ -231,9 +231,9 @@ public class Controller extends ApplicationAdapter implements GestureDetector.Ge
     public void create() {
         super.create();
 
-        buzzSound = (Sound) assetManager.get("data/beep.wav");
-        startSound = (Sound) assetManager.get("data/start.wav");
-        tickSound = (Sound) assetManager.get("data/tick.wav");
+        buzzSound = assetManager.get("data/beep.wav");
+        startSound = assetManager.get("data/start.wav");
+        tickSound = assetManager.get("data/tick.wav");
 
         GestureDetector gd = new GestureDetector(this);
         // Just under one second, so holding roughly a second resets the timer through longPress.

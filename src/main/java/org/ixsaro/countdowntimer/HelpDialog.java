@@ -36,7 +36,7 @@ public class HelpDialog extends DialogFragment {
 
         // No parent is passed because AlertDialog supplies the container through setView.
         View layout = inflater.inflate(R.layout.help_dialog, null);
-        final TextView helpText = (TextView) layout.findViewById(R.id.helpText);
+        final TextView helpText = layout.findViewById(R.id.helpText);
         helpText.setText(getResources().getString(res));
 
         builder.setView(layout);

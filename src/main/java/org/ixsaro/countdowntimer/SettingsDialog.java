@@ -29,10 +29,10 @@ public class SettingsDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 		View settingsView = inflater.inflate(R.layout.settings_dialog, null);
 
-		final NumberPicker minPicker = (NumberPicker) settingsView.findViewById(R.id.minPicker);
-		final NumberPicker secPicker = (NumberPicker) settingsView.findViewById(R.id.secPicker);
+		final NumberPicker minPicker = settingsView.findViewById(R.id.minPicker);
+		final NumberPicker secPicker = settingsView.findViewById(R.id.secPicker);
 
-		final CheckBox checkBoxAutoStart = (CheckBox) settingsView.findViewById(R.id.settings_autoStartCheckbox);
+		final CheckBox checkBoxAutoStart = settingsView.findViewById(R.id.settings_autoStartCheckbox);
 
 		minPicker.setMinValue(0);
 		// Minutes go up to 15; a stored time over 15:59 will not fit these pickers.

@@ -240,7 +240,7 @@ public class StopWatchRenderer implements ApplicationListener, Observer {
 		mb.begin();
 		MeshPartBuilder mpb = mb.part("torus",
 			primitiveType,
-			(long) (VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal),
+			VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal,
 			material);
 		mpb.setColor(Color.LIGHT_GRAY);
 
